@@ -518,8 +518,8 @@ public class drive2 extends PApplet
     {
       if (set)
       {
-        // The index stays 0..14, so the animation loops every 15 frames while set.
-        if (frameCount-f > 14)
+        // The index stays 0..15, so the animation loops every 16 frames while set.
+        if (frameCount-f > 15)
         {
           f = frameCount;
         }
