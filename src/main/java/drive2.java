@@ -377,7 +377,7 @@ public class drive2 extends PApplet
       {
         x = nx;
         y = ny;
-        c = -772;
+        c = 0xFFFFFCFC;
         w = nw;
         h = nh;
       }
@@ -425,15 +425,14 @@ public class drive2 extends PApplet
 
     public void create()
     {
-      // rectMode 0 and 3 are Processing's CORNER and CENTER; CENTER is restored for the bars drawn
-      // afterwards.
-      rectMode(0);
+      // CENTER is restored for the bars drawn afterwards.
+      rectMode(CORNER);
       image(grassStripe, 0, y1);
       image(grassStripe, 0, y2);
       image(streetSprite, x-(streetSprite.width/2), y1);
       image(streetSprite, x-(streetSprite.width/2), y2);
       move();
-      rectMode(3);
+      rectMode(CENTER);
     }
 
     //moved the street in dependence of the offRoad variable
@@ -452,8 +451,8 @@ public class drive2 extends PApplet
 
       // parseInt truncates the step. 400 at 60 fps gives 13 px per frame, not 13.33. The two tiles
       // leapfrog: one leaving the bottom is placed one screen height above the other.
-      y1 += + parseInt(speed/(frameRate/2));
-      y2 += + parseInt(speed/(frameRate/2));
+      y1 += parseInt(speed/(frameRate/2));
+      y2 += parseInt(speed/(frameRate/2));
 
       if (y1 >= height)
       {
