@@ -13,7 +13,7 @@ import processing.core.PVector;
 public class drive2 extends PApplet
 {
   //variables
-  public boolean drive, collision, onRoad, offRoad, loading, pause;
+  public boolean drive, collision, onRoad, onStreet, loading, pause;
   public int faktor, hitCounter, maxHits, score, bestScore, drives, startTime, kills;
   public float scoreSpeed;
   public PImage loadingScreen;
@@ -196,10 +196,10 @@ public class drive2 extends PApplet
           //check if the player is within the street borders
           if (me.getX() - (me.getWidth()/2) < street.getX() || me.getX() + (me.getWidth()/2) > width - ((width - (width / 1.5F))/2))
           {
-            offRoad = false;
+            onStreet = false;
           } else
           {
-            offRoad = true;
+            onStreet = true;
           }
 
           // Ends the drive only when the player is outside the lanes and touching a window edge.
@@ -435,12 +435,12 @@ public class drive2 extends PApplet
       rectMode(CENTER);
     }
 
-    //moved the street in dependence of the offRoad variable
+    //moved the street in dependence of the onStreet variable
     private void move()
     {
       if (!collision) 
       {
-        if (offRoad)
+        if (onStreet)
         {
           speed = 400.0F;
         } else
