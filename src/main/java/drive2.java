@@ -628,10 +628,10 @@ public class drive2 extends PApplet
       yTL = -w-(w/6)+f;
       xTR = w/2-f;
       yTR = -w-(w/6)+f;
-      xBL = w/2+f;
-      yBL = w+(w/4)-f;
-      xBR = -(w/2)-f;
+      xBR = w/2+f;
       yBR = w+(w/4)-f;
+      xBL = -(w/2)-f;
+      yBL = w+(w/4)-f;
 
       selectSprite();
     }
@@ -659,13 +659,12 @@ public class drive2 extends PApplet
     //create the four points of a car for the collision detection
     public void checkPoints()
     {
-      // Rotates each corner offset by the player's rotation: x' = x·cos − y·sin, y' = x·sin +
-      // y·cos. vBL reads xBR and vBR reads xBL, because xBR holds the negative half-width and so
-      // lies on the left.
+      // Rotates each corner offset by the car's rotation: x' = x·cos − y·sin, y' = x·sin +
+      // y·cos.
       vTL = new PVector( xTL*cos(rotation)-yTL*sin(rotation), yTL*cos(rotation)-xTL*sin(-rotation));
       vTR = new PVector( xTR*cos(rotation)-yTR*sin(rotation), yTR*cos(rotation)-xTR*sin(-rotation));
-      vBL = new PVector( xBR*cos(rotation)-yBR*sin(rotation), yBR*cos(rotation)-xBR*sin(-rotation));
-      vBR = new PVector( xBL*cos(rotation)-yBL*sin(rotation), yBL*cos(rotation)-xBL*sin(-rotation));
+      vBL = new PVector( xBL*cos(rotation)-yBL*sin(rotation), yBL*cos(rotation)-xBL*sin(-rotation));
+      vBR = new PVector( xBR*cos(rotation)-yBR*sin(rotation), yBR*cos(rotation)-xBR*sin(-rotation));
     }
 
     //getters
